@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class Facebook {
 	/** Request code of the sign-in; FLUUpdate keeps 0 and 1 for its photos. */
 	public static final int SIGN_IN_REQUESTCODE = 32665;
-	public static final String SIGN_IN_ACTION = "com.facebook.android.SIGN_IN";
+	private static final String SIGN_IN_ACTION = "com.facebook.android.SIGN_IN";
 	/** Feed posts and photos the service has kept, oldest first. */
 	public static final List<Bundle> POSTS = Collections.synchronizedList(new ArrayList<Bundle>());
 	public static final List<Bundle> PHOTOS = Collections.synchronizedList(new ArrayList<Bundle>());
