@@ -20,7 +20,7 @@ public class FLUSettingsTest {
 	@Test
 	public void autoUpdateSchedulesTheServiceAtTheChosenFrequency() throws Exception {
 		FLUSettings s = Robolectric.buildActivity(FLUSettings.class).setup().get();
-		AlarmManager am = (AlarmManager) s.getSystemService(AlarmManager.class);
+		AlarmManager am = s.getSystemService(AlarmManager.class);
 		tap(s, "auto_update");
 		ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
