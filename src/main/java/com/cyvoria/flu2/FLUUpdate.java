@@ -169,7 +169,13 @@ public class FLUUpdate extends Activity {
 		  					new DialogInterface.OnClickListener() {
 		  						public void onClick(DialogInterface dialog, int which) {
 		  							if ( which == DialogInterface.BUTTON1) {
-														uploadPhotoAndFeed();
+														// The place lookup and the photo upload block, so they run
+														// off the UI thread, as on the polling thread.
+														new Thread(new Runnable() {
+															public void run() {
+																uploadPhotoAndFeed();
+															}
+														}).start();
 												} else {
 														dialog.dismiss();
 														mHandler.sendEmptyMessage(DIALOG_CANCEL);
@@ -299,10 +305,9 @@ public class FLUUpdate extends Activity {
 			if(getIntent().hasExtra(Intent.EXTRA_STREAM)) {
 				Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			  try {
-			  	InputStream is = getContentResolver().openInputStream(uri);
-			  	mBitmap = BitmapFactory.decodeStream(is);
+			  	mBitmap = decodeShared(uri);
 			  	mThumbnail.setImageBitmap(mBitmap);
-			  } catch(final FileNotFoundException e) {
+			  } catch(final IOException e) {
 			  	e.printStackTrace();
 			  }
 			}
@@ -342,14 +347,31 @@ public class FLUUpdate extends Activity {
 			if(intent.hasExtra(Intent.EXTRA_STREAM)) {
 				Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
 			  try {
-			  	InputStream is = getContentResolver().openInputStream(uri);
-			  	mBitmap = BitmapFactory.decodeStream(is);
+			  	mBitmap = decodeShared(uri);
 			  	mThumbnail.setImageBitmap(mBitmap);
-			  } catch(final FileNotFoundException e) {
+			  } catch(final IOException e) {
 			  	e.printStackTrace();
 			  }
 			}
 		}
+	}
+
+	/**
+	 * Decodes a shared image sampled down, so that a full-size camera photo fits in memory; the
+	 * long side keeps at least PHOTO_LARGE pixels.
+	 */
+	private Bitmap decodeShared(Uri uri) throws IOException {
+		InputStream is = getContentResolver().openInputStream(uri);
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(is, null, opt);
+		is.close();
+		opt.inJustDecodeBounds = false;
+		opt.inSampleSize = Math.max(opt.outWidth, opt.outHeight) / PHOTO_LARGE;
+		is = getContentResolver().openInputStream(uri);
+		Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+		is.close();
+		return bm;
 	}
 
 	@Override
@@ -371,15 +393,16 @@ public class FLUUpdate extends Activity {
 			if(resultCode == Activity.RESULT_OK) {
 				Log.v(TAG, "uri: "+data.getData());
 				try {
-					if(mBitmap != null) {
-						mBitmap.recycle();
-					}
+					// The old photo is recycled only once the new one is decoded, so a failed pick
+					// keeps it.
+					Bitmap old = mBitmap;
 					InputStream is = getContentResolver().openInputStream(data.getData());
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					// The bounds-only pass reads the stream and returns no bitmap, so the stream
 					// is opened again for the real decode.
 					opt.inJustDecodeBounds = true;
 					BitmapFactory.decodeStream(is, null, opt);
+					is.close();
 					Log.v(TAG, "width: "+opt.outWidth);
 					Log.v(TAG, "height: "+opt.outHeight);
 					Log.v(TAG, "mime: "+opt.outMimeType);
@@ -403,6 +426,7 @@ public class FLUUpdate extends Activity {
 					Log.v(TAG, "scale: "+scale);
 					is = getContentResolver().openInputStream(data.getData());
 					mBitmap = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
 					int w = mBitmap.getWidth();
 					int h = mBitmap.getHeight();
 					Log.v(TAG, "decoded width: "+opt.outWidth);
@@ -417,9 +441,12 @@ public class FLUUpdate extends Activity {
 					if(mscale < 1) {
 						mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, mat, false);
 					}
+					if(old != null) {
+						old.recycle();
+					}
 					mThumbnail.setImageBitmap(mBitmap);
 					mAttachPhoto.setText(R.string.change_photo);
-				} catch(FileNotFoundException e) {
+				} catch(IOException e) {
 					Log.e(TAG , "File not found", e);
 				}
 			}
@@ -428,9 +455,8 @@ public class FLUUpdate extends Activity {
 			Log.v(TAG, "take photo request return");
 			Log.v(TAG, "resultCode: "+resultCode);
 			if(resultCode == Activity.RESULT_OK) {
-				if(mBitmap != null) {
-					mBitmap.recycle();
-				}
+				// As for a picked photo, the old one is recycled only once a new one is here.
+				Bitmap old = mBitmap;
 				if(mImageUri == null) {
 					mBitmap = data.getParcelableExtra("data");
 				} else {
@@ -448,6 +474,7 @@ public class FLUUpdate extends Activity {
 						// With inJustDecodeBounds set, this returns null, so mBitmap stays null
 						// until the second decode.
 						mBitmap = BitmapFactory.decodeStream(is, null, opt);
+						is.close();
 						Log.v(TAG, "width: "+opt.outWidth);
 						Log.v(TAG, "height: "+opt.outHeight);
 						Log.v(TAG, "mime: "+opt.outMimeType);
@@ -460,6 +487,7 @@ public class FLUUpdate extends Activity {
 						Log.v(TAG, "scale: "+scale);
 						is = getContentResolver().openInputStream(uri);
 						mBitmap = BitmapFactory.decodeStream(is, null, opt);
+						is.close();
 						int w = mBitmap.getWidth();
 						int h = mBitmap.getHeight();
 						Log.v(TAG, "decoded width: "+opt.outWidth);
@@ -471,7 +499,7 @@ public class FLUUpdate extends Activity {
 						if(mscale < 1) {
 							mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, mat, false);
 						}
-					} catch(FileNotFoundException e) {
+					} catch(IOException e) {
 						Log.w(TAG , "FileNotFoundException: "+e.getMessage());
 						// If the file is missing and no inline thumbnail came back, stop here and
 						// leave the thumbnail view unchanged.
@@ -482,6 +510,9 @@ public class FLUUpdate extends Activity {
 					}
 				}
 				Log.v(TAG, "w: "+mBitmap.getWidth()+" h: "+mBitmap.getHeight());
+				if(old != null) {
+					old.recycle();
+				}
 				mThumbnail.setImageBitmap(mBitmap);
 				mAttachPhoto.setText(R.string.change_photo);
 			}

@@ -97,6 +97,7 @@ public class FLUUpdateTest {
 		click(notice.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> Facebook.POSTS.size() == posts + 1);
 		assertEquals(PLACE, last(Facebook.POSTS).getString("name"));
+		assertFalse(Geocoding.sOnMainThread);
 	}
 
 	@Test
@@ -113,6 +114,11 @@ public class FLUUpdateTest {
 		assertEquals(320, thumbnail(a).getWidth());
 		assertEquals(160, thumbnail(a).getHeight());
 		assertEquals(a.getString(R.string.change_photo), text(a, R.id.attach_photo));
+		// a picked photo that cannot be opened keeps the one attached
+		a.findViewById(R.id.upload_photo).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("missing.png"))));
+		assertFalse(thumbnail(a).isRecycled());
 
 		fix(0);
 		((TextView) a.findViewById(R.id.message)).setText("Look");
@@ -144,26 +150,31 @@ public class FLUUpdateTest {
 		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
 		assertEquals(720, thumbnail(a).getWidth());
 		assertEquals(540, thumbnail(a).getHeight());
+		// the camera saved no file and sent no thumbnail: the last photo stays
+		a.findViewById(R.id.take_photo).performClick();
+		new File(out.getPath()).delete();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertFalse(thumbnail(a).isRecycled());
 	}
 
 	@Test
 	public void sharesFromOtherAppsFillTheComposerAndSurviveARestart() throws Exception {
 		signIn("0");
 		Uri uri = Uri.parse("content://media/external/images/media/8");
-		byte[] png = png(200, 100);
+		byte[] png = png(1600, 800);
 		shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Shared")
 				.putExtra(Intent.EXTRA_STREAM, uri);
 		FLUUpdate started = Robolectric.buildActivity(FLUUpdate.class, send).setup().get();
 		assertEquals("Shared", text(started, R.id.message));
-		assertEquals(200, thumbnail(started).getWidth());
+		assertEquals(800, thumbnail(started).getWidth());
 
 		ActivityController<FLUUpdate> c = Robolectric.buildActivity(FLUUpdate.class).setup();
 		c.newIntent(new Intent(send).putExtra(Intent.EXTRA_TEXT, "Again"));
 		assertEquals("Again", text(c.get(), R.id.message));
 		c.recreate();
 		assertEquals("Again", text(c.get(), R.id.message));
-		assertEquals(200, thumbnail(c.get()).getWidth());
+		assertEquals(800, thumbnail(c.get()).getWidth());
 	}
 
 	@Test

@@ -101,9 +101,12 @@ final class TestSupport {
 	@Implements(Geocoder.class)
 	public static class Geocoding {
 		static List<Address> sAddresses;
+		/** Whether the last lookup blocked the UI thread. */
+		static boolean sOnMainThread;
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			sOnMainThread = Looper.myLooper() == Looper.getMainLooper();
 			return sAddresses;
 		}
 	}
