@@ -154,6 +154,8 @@ public class FLUFeedback extends Activity {
             HttpResponse httpResponse;
             
             httpResponse = httpClient.execute (post);
+            // Only the status is read, so the connection is released here.
+            httpClient.getConnectionManager().shutdown();
             
             if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 Log.v(TAG, "ERR: " + httpResponse.getStatusLine().getReasonPhrase());
