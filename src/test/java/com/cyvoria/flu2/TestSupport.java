@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,14 +73,18 @@ final class TestSupport {
 		fail("timed out");
 	}
 
-	/** First start of FLUUpdate, answered by the sign-in of Ann; waits until her session is saved. */
+	/**
+	 * First start of FLUUpdate, answered by the sign-in of Ann; waits for her name, which shows once
+	 * her session is saved. (Polling the session instead races the save: with targetSdkVersion 8
+	 * every read of a missing preferences file reloads it, and a reload may drop the new values.)
+	 */
 	static FLUUpdate signIn(String expiresIn) throws InterruptedException {
 		ActivityController<FLUUpdate> c = Robolectric.buildActivity(FLUUpdate.class).setup();
 		ShadowActivity sa = shadowOf(c.get());
 		Intent answer = new Intent().putExtra("access_token", "token" + System.nanoTime())
 				.putExtra("expires_in", expiresIn).putExtra("id", "42").putExtra("name", "Ann");
 		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
-		waitFor(() -> FLUSession.restore(app()) != null);
+		waitFor(() -> ((TextView) c.get().findViewById(R.id.label)).getText().toString().equals("Ann"));
 		return c.get();
 	}
 
