@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +54,7 @@ public class FLUSettingsTest {
 		assertEquals("Large", again.findPreference("photo_size").getSummary());
 		assertEquals("On my way", again.findPreference("default_message").getSummary());
 		FLUUpdate composer = Robolectric.buildActivity(FLUUpdate.class).setup().get();
-		assertEquals("On my way", ((TextView) composer.findViewById(R.id.message)).getText().toString());
+		assertEquals("On my way", text(composer, R.id.message));
 
 		shadowOf(s).clickMenuItem(R.id.menu_help);
 		assertEquals(FLUHelp.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

@@ -34,14 +34,10 @@ import standin.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class FLUUpdateTest {
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void signInShowsTheNameAndTheNextStartSkipsIt() throws Exception {
 		FLUUpdate first = signIn("0");
-		waitFor(() -> text(first, R.id.label).equals("Ann"));
+		assertEquals("Ann", text(first, R.id.label));
 		assertTrue(first.findViewById(R.id.share).isEnabled());
 
 		FLUUpdate second = Robolectric.buildActivity(FLUUpdate.class).setup().get();

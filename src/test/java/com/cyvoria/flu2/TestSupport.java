@@ -84,7 +84,7 @@ final class TestSupport {
 		Intent answer = new Intent().putExtra("access_token", "token" + System.nanoTime())
 				.putExtra("expires_in", expiresIn).putExtra("id", "42").putExtra("name", "Ann");
 		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
-		waitFor(() -> ((TextView) c.get().findViewById(R.id.label)).getText().toString().equals("Ann"));
+		waitFor(() -> text(c.get(), R.id.label).equals("Ann"));
 		return c.get();
 	}
 
@@ -153,6 +153,10 @@ final class TestSupport {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
 		return out.toByteArray();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static Bitmap thumbnail(Activity a) {
