@@ -770,21 +770,21 @@ public class FLUUpdate extends Activity {
 		});
 
 		// Locale string such as "en_US", passed on for the map link.
-		String nation = getResources().getConfiguration().locale.toString();
+		String locale = getResources().getConfiguration().locale.toString();
 		String locname = null;
 		if(mLastKnownLocation != null) {
 			locname = FLUUtils.getLocName(this, mLastKnownLocation, getResources().getConfiguration().locale);
 		}
 		String urlstr = null;
 		if(mLastKnownLocation != null) {
-			urlstr = FLUUtils.getGoogleMapUrl(mLastKnownLocation, nation);
+			urlstr = FLUUtils.getGoogleMapUrl(mLastKnownLocation, locale);
 		}
-		Photo op = null;
+		Photo photo = null;
 		if(mBitmap != null) {
-			op = photoUpload(locname, urlstr, mBitmap);
+			photo = photoUpload(locname, urlstr, mBitmap);
 		}
-		if(op != null) {
-			publishFeed(locname, urlstr, op.shortUrl);
+		if(photo != null) {
+			publishFeed(locname, urlstr, photo.shortUrl);
 		} else {
 			publishFeed(locname, urlstr, null);
 		}
@@ -834,10 +834,10 @@ public class FLUUpdate extends Activity {
 			Log.d(TAG, resp);
 			try {
 				JSONObject jsonObj = Util.parseJson(resp);
-				Photo op = new Photo();
-				op.src = jsonObj.getString("src");
-				op.shortenUrl();
-				return op;
+				Photo photo = new Photo();
+				photo.src = jsonObj.getString("src");
+				photo.shortenUrl();
+				return photo;
 			} catch(JSONException e) {
 				Log.e(TAG, "JSON Error in response: "+e.getMessage());
 				Message m = mHandler.obtainMessage(SHOW_ALERT, R.string.error, android.R.string.ok, e);

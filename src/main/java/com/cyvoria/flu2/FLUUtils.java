@@ -23,12 +23,12 @@ public final class FLUUtils {
 
     public static final long LOCATION_UPDATE_MAX_DELTA_THRESHOLD = 5 * 60 * 1000; // 5 min
 
-    public static String getGoogleMapUrl(Location loc, String location) {
-    	Log.v(TAG, location);
+    public static String getGoogleMapUrl(Location loc, String locale) {
+    	Log.v(TAG, locale);
     	// Rounds to six decimals, e.g. 37.4219983 becomes 37.421998.
     	String latitude = String.valueOf(Math.round(loc.getLatitude() * 1E6) / 1E6);
     	String longitude = String.valueOf(Math.round(loc.getLongitude() * 1E6) / 1E6);
-    	String url = "http://maps.google.com/maps?q=" + latitude + ","+ longitude + "&hl=" + location;
+    	String url = "http://maps.google.com/maps?q=" + latitude + ","+ longitude + "&hl=" + locale;
     	Log.v(TAG, "google map: " + url);
     	return url;
     }
@@ -81,31 +81,31 @@ public final class FLUUtils {
         return loc;
     }
     
-    public static String getLocName(Context ctx, Location loc, Locale loc_type) {
+    public static String getLocName(Context ctx, Location loc, Locale locale) {
     	String locName = "Unkown Location";
-    	Geocoder coder = new Geocoder(ctx, loc_type);
+    	Geocoder coder = new Geocoder(ctx, locale);
     	
     	// Up to five tries. An empty result or an IOException waits one second and retries, so
     	// this can block for several seconds.
     	for (int i = 0; i < 5; i++) {
     		try {
-	    		List<Address> adds = coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-	    		if (adds != null && !adds.isEmpty()) {
-	    			Address add = adds.get(0);
+	    		List<Address> addresses = coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+	    		if (addresses != null && !addresses.isEmpty()) {
+	    			Address address = addresses.get(0);
 	    			
-	    			if (add.getAddressLine(0) != null) {
-	    				locName = add.getAddressLine(0);
-	    				for (int j = 1; j <= add.getMaxAddressLineIndex(); j++)
-	    					locName += ", " + add.getAddressLine(j);
-	    			} else if (add.getFeatureName() != null)
-	    				locName = add.getFeatureName();
-	    			else if (add.getThoroughfare() != null)
-	    				locName = add.getThoroughfare();
+	    			if (address.getAddressLine(0) != null) {
+	    				locName = address.getAddressLine(0);
+	    				for (int j = 1; j <= address.getMaxAddressLineIndex(); j++)
+	    					locName += ", " + address.getAddressLine(j);
+	    			} else if (address.getFeatureName() != null)
+	    				locName = address.getFeatureName();
+	    			else if (address.getThoroughfare() != null)
+	    				locName = address.getThoroughfare();
 	    				
 	    			// The country is appended even to the default name when no line, feature or
 	    			// thoroughfare was found.
-	    			if (add.getCountryName() != null)
-	    				locName += ", " + add.getCountryName();
+	    			if (address.getCountryName() != null)
+	    				locName += ", " + address.getCountryName();
 	    			
 	    			Log.v(TAG, "Address: " + locName);
 	    			
