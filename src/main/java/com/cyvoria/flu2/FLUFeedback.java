@@ -136,9 +136,7 @@ public class FLUFeedback extends Activity {
 
     private boolean doSendFeedback(String name, String email, String comments) {
         try {
-            HttpPost post = null;
-            
-            post = new HttpPost(FEEDBACK);
+            HttpPost post = new HttpPost(FEEDBACK);
             post.addHeader ("Content-type", "application/x-www-form-urlencoded");
             
             // Form values are URL-encoded so that '&' or '=' in user input cannot split fields
@@ -151,9 +149,7 @@ public class FLUFeedback extends Activity {
             HttpConnectionParams.setSoTimeout  (httpClient.getParams(), 10000);   // in millisecond
             HttpConnectionParams.setConnectionTimeout (httpClient.getParams(), 10000);
             
-            HttpResponse httpResponse;
-            
-            httpResponse = httpClient.execute (post);
+            HttpResponse httpResponse = httpClient.execute (post);
             // Only the status is read, so the connection is released here.
             httpClient.getConnectionManager().shutdown();
             

@@ -54,8 +54,7 @@ public class FLUService extends Service {
 			
 			long start = System.currentTimeMillis();
 			Log.v(TAG, "Get last fix");
-			Location loc;
-			loc = FLUUtils.getLastFix(mLocationManager);
+			Location loc = FLUUtils.getLastFix(mLocationManager);
 			if (loc != null) {
 	            String message = prefs.getString ("default_message", "");
 	            String locale = getResources().getConfiguration().locale.toString();
@@ -177,7 +176,7 @@ public class FLUService extends Service {
 	}
 	
 	private void updateStatus(boolean success) {
-		final Long update_time = System.currentTimeMillis();
+		final long update_time = System.currentTimeMillis();
 		
         final Editor edit = PreferenceManager
         		.getDefaultSharedPreferences(FLUService.this)

@@ -291,7 +291,7 @@ public class FLUUpdate extends Activity {
 			mMessage.setText(savedInstanceState.getString("message"));
 			if(savedInstanceState.containsKey("bm")) {
 				// Restores the bitmap stored by onSaveInstanceState under "bm".
-				mBitmap = (Bitmap) savedInstanceState.getParcelable("bm");
+				mBitmap = savedInstanceState.getParcelable("bm");
 				mThumbnail.setImageBitmap(mBitmap);
 			}
 		}
@@ -303,7 +303,7 @@ public class FLUUpdate extends Activity {
 				mMessage.setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
 			}
 			if(getIntent().hasExtra(Intent.EXTRA_STREAM)) {
-				Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			  try {
 			  	mBitmap = decodeShared(uri);
 			  	mThumbnail.setImageBitmap(mBitmap);
@@ -420,7 +420,7 @@ public class FLUUpdate extends Activity {
 					// 2592x1944 with size 320 gives floor(2592/320) = 8, decoding to 324x243. The
 					// decoder treats values of 1 or less as 1 and rounds other values down to a
 					// power of two.
-					int scale = (int) Math.floor((double)Math.max(opt.outWidth, opt.outHeight)*1.0/(double)size);
+					int scale = (int) Math.floor((double)Math.max(opt.outWidth, opt.outHeight)/size);
 					opt.inJustDecodeBounds = false;
 					opt.inSampleSize = scale;
 					Log.v(TAG, "scale: "+scale);
@@ -433,7 +433,7 @@ public class FLUUpdate extends Activity {
 					Log.v(TAG, "decoded height: "+opt.outHeight);
 					// This finishes what inSampleSize cannot reach exactly; for the 324x243
 					// example, 320/324 ≈ 0.988 gives 320x240.
-					float mscale = (float) ((double)size*1.0/(double)Math.max(w,h));
+					float mscale = (float) ((double)size/Math.max(w,h));
 					Matrix mat = new Matrix();
 					mat.postScale(mscale, mscale);
 					Log.v(TAG, "matrix scale: "+mscale);
@@ -481,7 +481,7 @@ public class FLUUpdate extends Activity {
 						// mImageUri is only set in large-photo mode, so the target here is always
 						// PHOTO_LARGE; e.g. 3264x2448 gives floor(3264/720) = 4, so 816x612, then
 						// 720/816 ≈ 0.882 gives 720x540.
-						int scale = (int) Math.floor((double)Math.max(opt.outWidth, opt.outHeight)*1.0/(double)PHOTO_LARGE);
+						int scale = (int) Math.floor((double)Math.max(opt.outWidth, opt.outHeight)/PHOTO_LARGE);
 						opt.inJustDecodeBounds = false;
 						opt.inSampleSize = scale;
 						Log.v(TAG, "scale: "+scale);
@@ -492,7 +492,7 @@ public class FLUUpdate extends Activity {
 						int h = mBitmap.getHeight();
 						Log.v(TAG, "decoded width: "+opt.outWidth);
 						Log.v(TAG, "decoded height: "+opt.outHeight);
-						float mscale = (float) ((double)PHOTO_LARGE*1.0/(double)Math.max(w,h));
+						float mscale = (float) ((double)PHOTO_LARGE/Math.max(w,h));
 						Matrix mat = new Matrix();
 						mat.postScale(mscale, mscale);
 						Log.v(TAG, "matrix scale: "+mscale);
@@ -569,12 +569,12 @@ public class FLUUpdate extends Activity {
 			mBitmap = null;
 		}
 		/* save update time */
-		Long update_time = Long.valueOf(System.currentTimeMillis());
+		long update_time = System.currentTimeMillis();
 		Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		edit.putLong("last_update_time", update_time);
 		edit.putBoolean("last_update_success", success);
 		edit.commit();
-		Date d = new Date(update_time.longValue());
+		Date d = new Date(update_time);
 		mLastUpdate.setText(" "+
 				DateFormat.getLongDateFormat(this).format(d) +
 				" " +
@@ -623,12 +623,10 @@ public class FLUUpdate extends Activity {
 		boolean result = true;
 		switch(item.getItemId()) {
 		case R.id.menu_settings:
-			Intent i = new Intent(this, FLUSettings.class);
-			startActivity(i);
+			startActivity(new Intent(this, FLUSettings.class));
 			break;
 		case R.id.menu_help:
-			Intent i2 = new Intent(this, FLUHelp.class);
-			startActivity(i2);
+			startActivity(new Intent(this, FLUHelp.class));
 			break;
 		case R.id.menu_logout:
 			logout();

@@ -47,7 +47,7 @@ public final class FLUUtils {
             if (l != null) {
             	long now = new Date().getTime();
 
-                boolean locationIsInTimeThreshold = ((now - l.getTime()) <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD) ? true : false;
+                boolean locationIsInTimeThreshold = (now - l.getTime()) <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
 
                 if (loc == null) {
                 	// Copy, so the later loc.set calls never write into a provider's own Location.
@@ -55,7 +55,7 @@ public final class FLUUtils {
                     continue;
                 }
                 
-                boolean lastLocationIsInTimeThreshold =((now - loc.getTime()) <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD) ? true : false;
+                boolean lastLocationIsInTimeThreshold = (now - loc.getTime()) <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
             	
                 // if we have a reading in the last 5 min, consider it for accuracy
                 if (locationIsInTimeThreshold) {
