@@ -62,7 +62,7 @@ public class FLUHelp extends ListActivity {
 		map.put("icon", R.drawable.help_feedback);
 		data.add(map);
 
-		Intent other_intent = new Intent("android.intent.action.VIEW");
+		Intent other_intent = new Intent(Intent.ACTION_VIEW);
 		other_intent.setData(Uri.parse("http://apps.example/mobile.html"));
 		map = new HashMap<String, Object>();
 		map.put("title", getText(R.string.other_app));

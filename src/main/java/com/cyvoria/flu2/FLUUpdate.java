@@ -720,7 +720,7 @@ public class FLUUpdate extends Activity {
 					mLastKnownLocation = FLUUtils.getLastFix(mLocationManager);
 					boolean timeThreshold = false;
 					if(mLastKnownLocation != null) {
-						timeThreshold = ((new Date().getTime() - mLastKnownLocation.getTime()) <= 300000L);
+						timeThreshold = ((new Date().getTime() - mLastKnownLocation.getTime()) <= FLUUtils.LOCATION_UPDATE_MAX_DELTA_THRESHOLD);
 					} else {
 						timeThreshold = false;
 					}
@@ -734,7 +734,7 @@ public class FLUUpdate extends Activity {
 						}
 						mLastKnownLocation = FLUUtils.getLastFix(mLocationManager);
 						if(mLastKnownLocation != null) {
-							timeThreshold = ((new Date().getTime() - mLastKnownLocation.getTime()) <= 300000L);
+							timeThreshold = ((new Date().getTime() - mLastKnownLocation.getTime()) <= FLUUtils.LOCATION_UPDATE_MAX_DELTA_THRESHOLD);
 						} else {
 							timeThreshold = false;
 						}
